@@ -258,7 +258,7 @@ class DispatchTask(
                     // When the last camera is removed, the pending deinit future is completed and
                     // both references are cleared.
                     if (cameraRepository.cameras.isEmpty()) {
-                        cameraRepository.deinitCompleter.set(null)
+                        cameraRepository.deinitCompleter!!.set(null)
                         cameraRepository.deinitCompleter = null
                         cameraRepository.deinitFuture = null
                     }

@@ -4,6 +4,7 @@ import android.os.SystemClock
 import android.util.Log
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import flutterbridge.Reply
 import tasks.TaskCompletionHandler
 import tasks.TaskUtils
 import webview.NamedWebViewInstance
@@ -47,7 +48,7 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
             // to complete.
             val request = handler.a as I.n_2?
             if (request != null) {
-                handler.i(I.e_2(request.a, D.j0_2(2, "Failed to acquire latest image", null)))
+                handler.i(I.e_2(request.a, app.capture.CaptureError(2, "Failed to acquire latest image", null)))
                 return
             }
         } catch (e: IllegalStateException) {
@@ -55,7 +56,7 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
             if (request != null) {
                 // The caught exception is kept as the cause, unlike the null-image case above,
                 // which passes null.
-                handler.i(I.e_2(request.a, D.j0_2(2, "Failed to acquire latest image", e)))
+                handler.i(I.e_2(request.a, app.capture.CaptureError(2, "Failed to acquire latest image", e)))
             }
         }
     }
@@ -506,7 +507,7 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
     }
 
     // Creates an instance for the identifier sent from Dart and replies with either an empty result or the error.
-    override fun h(input: Any?, reply: n3.g_2) {
+    override fun h(input: Any?, reply: C4.c_2) {
         // Kind 6 serves the camera API and reports errors as DartTaskResult. Kind 24 and the
         // fallback serve the webview API and report errors as WebViewError. The fallback also
         // reads a method name from the second argument.
@@ -652,24 +653,24 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
      * The returned string only labels the pending completer. Kind 14 gives a fixed name, and every
      * other kind tags the observable with the uptime in milliseconds at the moment of the fetch.
      */
-    override fun u(completer: m0.i_2): Any? {
+    override fun u(completer: concurrent.Completer): Any? {
         when (kind) {
             14 -> {
-                val repository = target as J.S_2
-                // The completer is stored while holding the repository's lock object a, so it is
+                val repository = target as cameracore.CameraRepository
+                // The completer is stored while holding the repository's lock, so it is
                 // never written at the same time as other code that synchronizes on that lock.
-                synchronized(repository.a) {
-                    repository.e = completer
+                synchronized(repository.lock) {
+                    repository.deinitCompleter = completer
                 }
                 return "CameraRepository-deinit"
             }
 
             else -> {
-                val observable = target as c2.k
+                val observable = target as observable.LiveDataSource
                 // The fetch runs on the executor returned by G(), so this method returns its label
                 // without waiting for the completer to finish.
                 android.support.v4.media.session.a_2.G().execute(
-                    D.d_2(19, observable, completer),
+                    app.capture.DispatchTask(19, observable, completer),
                 )
                 return "${observable} [fetch@${SystemClock.uptimeMillis()}]"
             }

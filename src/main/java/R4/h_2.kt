@@ -1,0 +1,5 @@
+package R4
+
+object h_2 {
+    fun J(array: Array<out Any?>) = array.asList()
+}

@@ -1,0 +1,74 @@
+package cameracore
+
+import android.util.Log
+import androidx.lifecycle.D_2
+import androidx.lifecycle.E_2
+import concurrent.Completer
+import concurrent.SafeFuture
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.atomic.AtomicInteger
+
+fun interface ValueConsumer {
+    fun accept(value: Any?)
+}
+
+class CameraInfo {
+    private val state = D_2()
+
+    fun liveState(): D_2 = state
+}
+
+class CameraInternal(private val info: CameraInfo = CameraInfo()) {
+    fun cameraInfo() = info
+}
+
+/** Hands each camera state to [onState]. */
+class CameraStateObserver(val onState: (Any?) -> Unit) : E_2 {
+    override fun onChanged(value: Any?) = onState(value)
+}
+
+/** An E_2 that calls [function] with each value. */
+class LambdaObserver(val function: (Any?) -> Unit, val kind: Int) : E_2 {
+    override fun onChanged(value: Any?) = function(value)
+}
+
+class CameraRepository {
+    val lock = Any()
+    val cameras = mutableSetOf<CameraInternal>()
+    var deinitCompleter: Completer? = null
+    var deinitFuture: SafeFuture? = null
+}
+
+/** A value, or the error that stands in its place. */
+class StateValue(private val result: Any?, private val error: Throwable? = null) {
+    val value: Any?
+        get() = if (error != null) throw ExecutionException(error) else result
+}
+
+class ImmediateValue(val holder: StateValue)
+
+interface StateObserver {
+    fun onNewData(value: Any?)
+
+    fun onError(error: Throwable)
+}
+
+class DeferrableSurface {
+    val lock = Any()
+    var closed = false
+    var useCount = 0
+    val terminationFuture = SafeFuture()
+
+    init {
+        surfaceCount.incrementAndGet()
+    }
+
+    fun printCounts(surfaces: Int, used: Int, message: String) {
+        Log.d("DeferrableSurface", "$message[total_surfaces=$surfaces, used_surfaces=$used]($this)")
+    }
+
+    companion object {
+        val surfaceCount = AtomicInteger()
+        val usedCount = AtomicInteger()
+    }
+}

@@ -1,0 +1,17 @@
+package channels
+
+import app.io.MessageSender
+import pigeon.dispatch.MessageCodec
+
+/** Sends messages on the channel [name] and hands Dart's decoded answer on. */
+class ChannelHandler(
+    val messenger: MessageSender,
+    val name: String,
+    val codec: MessageCodec,
+    val taskQueue: Any?,
+    val kind: Int,
+) {
+    fun send(message: Any?, reply: C4.c_2) {
+        messenger.send(name, codec.encode(message)) { answer -> reply.g(codec.decode(answer)) }
+    }
+}

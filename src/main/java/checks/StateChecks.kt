@@ -1,0 +1,7 @@
+package checks
+
+object StateChecks {
+    fun checkState(message: String, condition: Boolean) {
+        check(condition) { message }
+    }
+}

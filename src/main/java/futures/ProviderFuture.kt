@@ -1,0 +1,6 @@
+package futures
+
+import provider.CameraProvider
+import java.util.concurrent.CompletableFuture
+
+class ProviderFuture : CompletableFuture<CameraProvider>()

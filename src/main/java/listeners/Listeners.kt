@@ -1,0 +1,7 @@
+package listeners
+
+class ListenerEntry
+
+class ListenerRegistry {
+    val entries = mutableListOf<ListenerEntry>()
+}

@@ -1,0 +1,5 @@
+package lists
+
+object Lists {
+    fun of(vararg items: Any?) = items.toList()
+}

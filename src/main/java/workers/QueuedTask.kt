@@ -1,0 +1,5 @@
+package workers
+
+fun interface QueuedTask {
+    fun run()
+}
