@@ -44,8 +44,7 @@ import takepicture.PictureCallback
 import takepicture.PictureRequest
 import takepicture.RequestTracker
 import testing.Frames
-import testing.RecordingObserver
-import testing.RecordingReply
+import testing.Recorder
 import java.io.File
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
@@ -55,7 +54,7 @@ import java.util.concurrent.Executors
 class CaptureTest {
     private fun run(kind: Int, first: Any?, second: Any?) = DispatchTask(kind, first, second).run()
 
-    private val reply = RecordingReply()
+    private val reply = Recorder()
     private val file = File("photo.jpg")
     private val request = PictureRequest(CallbackDispatcher(Executor { it.run() }, PictureCallback(file, reply)))
     private val callbacks = CaptureCallbacks(request)
@@ -177,7 +176,7 @@ class CaptureTest {
 
     @Test
     fun immediateValueReachesTheObserverOrItsError() {
-        val observer = RecordingObserver()
+        val observer = Recorder()
         val failure = IllegalStateException("camera closed")
         run(17, ImmediateValue(StateValue("open")), observer)
         run(17, ImmediateValue(StateValue(null, failure)), observer)

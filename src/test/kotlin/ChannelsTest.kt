@@ -15,7 +15,7 @@ import pigeon.dispatch.NativeInstance
 import pigeon.dispatch.PigeonCallbackRouter
 import pigeon.dispatch.ProxyApi
 import pigeon.dispatch.ProxyApiRegistrar
-import testing.RecordingReply
+import testing.Recorder
 import webview.JavaScriptChannel
 import webview.WebViewApiHolder
 import webview.WebViewInstance
@@ -90,7 +90,7 @@ class ChannelsTest {
     @Test
     fun forwardResultHandsTheReplyToTheTarget() {
         val forwarded = mutableListOf<Reply>()
-        val reply = RecordingReply()
+        val reply = Recorder()
         PigeonCallbackRouter(PigeonCallbackRouter(ForwardTarget { forwarded += it }, 0), 0).forwardResult(reply)
         assertEquals(listOf(reply), forwarded)
     }

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import pigeon.dispatch.PigeonCallbackRouter
 import safemap.LinkedEntry
-import testing.RecordingObserver
+import testing.Recorder
 import java.util.concurrent.ExecutionException
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,7 +57,7 @@ class LiveDataTest {
 
     @Test
     fun observerKeyedInTheEntryGetsTheValue() {
-        val observer = RecordingObserver()
+        val observer = Recorder()
         run(20, LinkedEntry(observer, null), StateValue("ready"))
         assertEquals(listOf("ready"), observer.values)
     }
@@ -65,7 +65,7 @@ class LiveDataTest {
     @Test
     fun observerGetsTheLiveValueOnlyOnceSet() {
         val source = LiveDataSource()
-        val observer = RecordingObserver()
+        val observer = Recorder()
         run(21, source, observer)
         source.liveData.k(StateValue("set"))
         run(21, source, observer)

@@ -3,7 +3,8 @@ package testing
 import cameracore.StateObserver
 import flutterbridge.Reply
 
-class RecordingReply : Reply {
+/** Records what a Reply or a StateObserver is handed. */
+class Recorder : Reply, StateObserver {
     val values = mutableListOf<Any?>()
     val errors = mutableListOf<Throwable>()
 
@@ -14,17 +15,8 @@ class RecordingReply : Reply {
     override fun error(error: Throwable) {
         errors += error
     }
-}
 
-class RecordingObserver : StateObserver {
-    val values = mutableListOf<Any?>()
-    val errors = mutableListOf<Throwable>()
+    override fun onNewData(value: Any?) = success(value)
 
-    override fun onNewData(value: Any?) {
-        values += value
-    }
-
-    override fun onError(error: Throwable) {
-        errors += error
-    }
+    override fun onError(error: Throwable) = error(error)
 }
