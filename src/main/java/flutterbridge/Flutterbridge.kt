@@ -31,16 +31,13 @@ class InstanceManager : ApiChannel {
     private val instances = HashMap<Long, Any>()
     private val identifiers = IdentityHashMap<Any, Long>()
 
-    @Synchronized
     override fun create(identifier: Long, instance: Any) {
         require(identifier !in instances) { "Identifier has already been added: $identifier" }
         instances[identifier] = instance
         identifiers[instance] = identifier
     }
 
-    @Synchronized
     fun containsInstance(instance: Any?) = identifiers.containsKey(instance)
 
-    @Synchronized
     fun getIdentifier(instance: Any?): Long? = identifiers[instance]
 }

@@ -45,7 +45,7 @@ class ProxyApiRegistrar(val messenger: MessageSender) {
 }
 
 /**
- * Writes messages as tagged values: null, booleans, numbers, strings and lists, and an instance
+ * Writes messages as tagged values: null, longs, strings and lists, and an instance
  * that the InstanceManager holds as its identifier.
  */
 class MessageCodec(private val instanceManager: InstanceManager) {
@@ -67,8 +67,6 @@ class MessageCodec(private val instanceManager: InstanceManager) {
         when {
             identifier != null -> out.apply { writeByte(INSTANCE) }.writeLong(identifier)
             value == null -> out.writeByte(NULL)
-            value is Boolean -> out.writeByte(if (value) TRUE else FALSE)
-            value is Int -> out.apply { writeByte(INT) }.writeInt(value)
             value is Long -> out.apply { writeByte(LONG) }.writeLong(value)
             value is String -> out.apply { writeByte(STRING) }.writeUTF(value)
             value is List<*> -> {
@@ -82,9 +80,6 @@ class MessageCodec(private val instanceManager: InstanceManager) {
 
     private fun read(input: DataInputStream): Any? = when (val tag = input.readUnsignedByte()) {
         NULL -> null
-        TRUE -> true
-        FALSE -> false
-        INT -> input.readInt()
         LONG, INSTANCE -> input.readLong()
         STRING -> input.readUTF()
         LIST -> List(input.readInt()) { read(input) }
@@ -93,9 +88,6 @@ class MessageCodec(private val instanceManager: InstanceManager) {
 
     private companion object {
         const val NULL = 0
-        const val TRUE = 1
-        const val FALSE = 2
-        const val INT = 3
         const val LONG = 4
         const val STRING = 7
         const val LIST = 12
