@@ -95,7 +95,7 @@ class ScanningTest {
 
         val short = scan(controller(), Frames.image(35, 64, 64, ByteArray(100)))
         assertTrue(errors.single() is IndexOutOfBoundsException)
-        assertFalse(short.closed)
+        assertTrue(short.closed)
         assertTrue(results.isEmpty())
     }
 

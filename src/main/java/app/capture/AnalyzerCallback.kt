@@ -133,6 +133,7 @@ class AnalyzerCallback(
                         detectorImpl.process(inputImage)
                             .onSuccessTask(ResultContinuation(detectorImpl, inputImage.width, inputImage.height))
                             .addOnSuccessListener(io.flutter.plugins.firebase.auth.v_2(ScanCallback(controller, image, inputImage, bitmap, 1), 2))
+                            .addOnFailureListener { image.close() }
                             .addOnFailureListener(io.flutter.plugins.firebase.auth.v_2(controller, 3))
                     }
 
