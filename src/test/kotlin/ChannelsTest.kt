@@ -1,5 +1,6 @@
 import app.capture.DispatchTask
 import app.io.MessageSender
+import channels.MessageReply
 import flutterbridge.Reply
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,9 +29,9 @@ class ChannelsTest {
 
     @Test
     fun cameraRepliesReportDartErrorsAndChannelErrors() {
-        PigeonCallbackRouter(NativeInstance(messenger), 0).g(listOf("bad-state", "Dart failed", null))
-        PigeonCallbackRouter(ChannelInstance(messenger), 2).g(listOf(null))
-        PigeonCallbackRouter(NativeInstance(messenger), 8).g(null)
+        PigeonCallbackRouter(NativeInstance(messenger), 0).reply(listOf("bad-state", "Dart failed", null))
+        PigeonCallbackRouter(ChannelInstance(messenger), 2).reply(listOf(null))
+        PigeonCallbackRouter(NativeInstance(messenger), 8).reply(null)
         assertEquals(
             listOf(
                 "Failed to create new Dart proxy instance of ResolutionStrategy: bad-state Dart failed",
@@ -43,9 +44,9 @@ class ChannelsTest {
 
     @Test
     fun webViewRepliesReportDartErrorsAndChannelErrors() {
-        PigeonCallbackRouter(WebViewInstance(messenger), 21).g(listOf("bad-state", "Dart failed", "details"))
-        PigeonCallbackRouter(ChannelInstance(messenger), 19).g(listOf(null))
-        PigeonCallbackRouter(ChannelInstance(messenger), 9).g("not a list")
+        PigeonCallbackRouter(WebViewInstance(messenger), 21).reply(listOf("bad-state", "Dart failed", "details"))
+        PigeonCallbackRouter(ChannelInstance(messenger), 19).reply(listOf(null))
+        PigeonCallbackRouter(ChannelInstance(messenger), 9).reply("not a list")
         assertEquals(
             listOf(
                 "Failed to create new Dart proxy instance of ConsoleMessage: bad-state Dart failed",
@@ -59,9 +60,9 @@ class ChannelsTest {
     @Test
     fun failedStrongReferenceRemovalLogsTheIdentifier() {
         val router = PigeonCallbackRouter(IdentifierHolder(42), 17)
-        router.g(listOf("bad-state", "Dart failed", null))
-        router.g(listOf(null))
-        router.g(null)
+        router.reply(listOf("bad-state", "Dart failed", null))
+        router.reply(listOf(null))
+        router.reply(null)
         assertEquals(List(2) { "Failed to remove Dart strong reference with identifier: 42" }, logs())
     }
 
@@ -71,13 +72,13 @@ class ChannelsTest {
         val replies = mutableListOf<Any?>()
         val routers = listOf(PigeonCallbackRouter(ApiHolder(api), 6), PigeonCallbackRouter(WebViewApiHolder(api), 24))
         val named = PigeonCallbackRouter(WebViewApiHolder(api), 3)
-        routers.forEachIndexed { id, router -> router.h(listOf(id.toLong()), C4.c_2 { replies += it }) }
-        named.h(listOf(2L, "postMessage"), C4.c_2 { replies += it })
+        routers.forEachIndexed { id, router -> router.onMessage(listOf(id.toLong()), MessageReply { replies += it }) }
+        named.onMessage(listOf(2L, "postMessage"), MessageReply { replies += it })
         assertEquals(List(3) { listOf(null) }, replies)
 
         replies.clear()
-        routers.forEachIndexed { id, router -> router.h(listOf(id.toLong()), C4.c_2 { replies += it }) }
-        named.h(listOf(2L, "postMessage"), C4.c_2 { replies += it })
+        routers.forEachIndexed { id, router -> router.onMessage(listOf(id.toLong()), MessageReply { replies += it }) }
+        named.onMessage(listOf(2L, "postMessage"), MessageReply { replies += it })
         for ((id, reply) in replies.withIndex()) {
             val (code, message, details) = reply as List<*>
             assertEquals("IllegalArgumentException", code)

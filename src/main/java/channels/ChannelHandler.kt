@@ -11,7 +11,7 @@ class ChannelHandler(
     val taskQueue: Any?,
     val kind: Int,
 ) {
-    fun send(message: Any?, reply: C4.c_2) {
-        messenger.send(name, codec.encode(message)) { answer -> reply.g(codec.decode(answer)) }
+    fun send(message: Any?, reply: MessageReply) {
+        messenger.send(name, codec.encode(message)) { answer -> reply.reply(codec.decode(answer)) }
     }
 }

@@ -2,6 +2,8 @@ package pigeon.dispatch
 
 import android.os.SystemClock
 import android.util.Log
+import channels.MessageHandler
+import channels.MessageReply
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import flutterbridge.Reply
@@ -18,8 +20,8 @@ import webview.WebViewRegisteredInstance
  * [kind] selects which role an instance plays for its [target].
  */
 class PigeonCallbackRouter(val target: Any, val kind: Int) :
-    C4.c_2,
-    C4.b_2,
+    MessageReply,
+    MessageHandler,
     J.q0,
     OnCompleteListener<Any?>,
     m0.j_2 {
@@ -62,7 +64,7 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
     }
 
     // Reply from Dart: a list of more than one element carries an error, anything else means the channel failed.
-    override fun g(input: Any?) {
+    override fun reply(input: Any?) {
         // Each kind pairs a target type with the class name reported on failure. Kinds 0, 1, 7 and
         // 8 read the messenger from a NativeInstance. Kinds 2 to 5, 18 to 20 and the fallback read
         // it from a ChannelInstance. Kinds 21 to 27 read it from a WebViewInstance. A mismatched
@@ -507,7 +509,7 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
     }
 
     // Creates an instance for the identifier sent from Dart and replies with either an empty result or the error.
-    override fun h(input: Any?, reply: C4.c_2) {
+    override fun onMessage(input: Any?, reply: MessageReply) {
         // Kind 6 serves the camera API and reports errors as DartTaskResult. Kind 24 and the
         // fallback serve the webview API and report errors as WebViewError. The fallback also
         // reads a method name from the second argument.
@@ -548,7 +550,7 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
                 }
                 // The reply is sent exactly once per call, after either the success path or the
                 // catch has set wrapped.
-                reply.g(wrapped)
+                reply.reply(wrapped)
             }
 
             24 -> {
@@ -578,7 +580,7 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
                         )
                     }
                 }
-                reply.g(wrapped)
+                reply.reply(wrapped)
             }
 
             else -> {
@@ -613,7 +615,7 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
                         )
                     }
                 }
-                reply.g(wrapped)
+                reply.reply(wrapped)
             }
         }
     }
