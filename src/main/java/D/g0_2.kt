@@ -16,8 +16,6 @@ object g0_2 {
     fun D(code: String, message: String, details: Any?, className: String, messenger: Any?) =
         t(WebViewError(code, message, details), className, messenger)
 
-    fun n(a: Any?, b: Any?, c: Any?, d: Any?) = "$a$b$c$d"
-
     private fun report(code: String, message: String?, className: String) {
         Log.e("PigeonProxyApiRegistrar", "Failed to create new Dart proxy instance of $className: $code $message")
     }

@@ -36,7 +36,6 @@ import io.flutter.plugins.firebase.messaging.FlutterFirebaseMessagingBackgroundS
 import lambdas.ReplyAdapter
 import listeners.ListenerEntry
 import listeners.ListenerRegistry
-import lists.Lists
 import logging.Logger
 import mediator.MediatorData
 import mediator.SourceCallback
@@ -401,7 +400,7 @@ class DispatchTask(
                 } else {
                     val codec = pigeonRegistrar.getCodec()
                     ChannelHandler(pigeonRegistrar.messenger as MessageSender, channelName, codec, null, 2)
-                        .send(Lists.of(channel, message), ReplyAdapter(callback, 29))
+                        .send(listOf(channel, message), ReplyAdapter(callback, 29))
                 }
             }
             27 -> {

@@ -252,7 +252,7 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
             }
 
             // Unlike the other kinds, this one holds an identifier rather than a messenger. It
-            // reports through r2.f_2 and also logs the identifier, so a failed strong-reference
+            // makes a failed Result and also logs the identifier, so a failed strong-reference
             // removal can be traced to a specific instance.
             17 -> {
                 val identifier = (target as IdentifierHolder).identifier
@@ -263,13 +263,13 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
                             input[1] as String,
                             input[2] as String?,
                         )
-                        r2.f_2.i(msg)
+                        Result.failure<Unit>(msg)
                         // The log is written after the error is handed on, so it appears even when
                         // the error path itself does nothing visible.
                         Log.e("PigeonProxyApiRegistrar", "Failed to remove Dart strong reference with identifier: " + identifier)
                     }
                 } else {
-                    r2.f_2.i(
+                    Result.failure<Unit>(
                         WebViewError(
                             "channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference'.",
@@ -524,27 +524,20 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
                 var wrapped: List<*>
                 try {
                     handler.api.channel.create(instanceArgIdentifier, RegisteredInstance(handler))
-                    // On success the reply is the list produced by L.r_2.w(null), which encodes an
+                    // On success the reply is the list produced by listOf(null), which encodes an
                     // empty result rather than an error.
-                    wrapped = L.r_2.w(null)
+                    wrapped = listOf(null)
                 } catch (exception: Throwable) {
                     // A typed error is passed back as its own code, message and details. Any other
                     // throwable becomes its simple class name, its toString, and a cause and
                     // stack-trace string, so Dart always receives three error fields.
                     wrapped = if (exception is DartTaskResult) {
-                        R4.h_2.J(arrayOf<Any?>(exception.code, exception.message, exception.details))
+                        listOf(exception.code, exception.message, exception.details)
                     } else {
-                        R4.h_2.J(
-                            arrayOf(
-                                exception.javaClass.simpleName,
-                                exception.toString(),
-                                D.g0_2.n(
-                                    "Cause: ",
-                                    exception.cause,
-                                    ", Stacktrace: ",
-                                    Log.getStackTraceString(exception),
-                                ),
-                            ),
+                        listOf(
+                            exception.javaClass.simpleName,
+                            exception.toString(),
+                            "Cause: " + exception.cause + ", Stacktrace: " + Log.getStackTraceString(exception),
                         )
                     }
                 }
@@ -561,22 +554,15 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
                 var wrapped: List<*>
                 try {
                     (handler.api.channel as ApiChannel).create(instanceArgInstanceId, WebViewRegisteredInstance(handler))
-                    wrapped = L.r_2.w(null)
+                    wrapped = listOf(null)
                 } catch (exception: Throwable) {
                     wrapped = if (exception is WebViewError) {
-                        R4.h_2.J(arrayOf<Any?>(exception.code, exception.message, exception.details))
+                        listOf(exception.code, exception.message, exception.details)
                     } else {
-                        R4.h_2.J(
-                            arrayOf(
-                                exception.javaClass.simpleName,
-                                exception.toString(),
-                                D.g0_2.n(
-                                    "Cause: ",
-                                    exception.cause,
-                                    ", Stacktrace: ",
-                                    Log.getStackTraceString(exception),
-                                ),
-                            ),
+                        listOf(
+                            exception.javaClass.simpleName,
+                            exception.toString(),
+                            "Cause: " + exception.cause + ", Stacktrace: " + Log.getStackTraceString(exception),
                         )
                     }
                 }
@@ -596,22 +582,15 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
                         instanceArgInstanceId,
                         NamedWebViewInstance(instanceArgMethodName, handler),
                     )
-                    wrapped = L.r_2.w(null)
+                    wrapped = listOf(null)
                 } catch (exception: Throwable) {
                     wrapped = if (exception is WebViewError) {
-                        R4.h_2.J(arrayOf<Any?>(exception.code, exception.message, exception.details))
+                        listOf(exception.code, exception.message, exception.details)
                     } else {
-                        R4.h_2.J(
-                            arrayOf(
-                                exception.javaClass.simpleName,
-                                exception.toString(),
-                                D.g0_2.n(
-                                    "Cause: ",
-                                    exception.cause,
-                                    ", Stacktrace: ",
-                                    Log.getStackTraceString(exception),
-                                ),
-                            ),
+                        listOf(
+                            exception.javaClass.simpleName,
+                            exception.toString(),
+                            "Cause: " + exception.cause + ", Stacktrace: " + Log.getStackTraceString(exception),
                         )
                     }
                 }

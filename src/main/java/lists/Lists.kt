@@ -1,5 +1,0 @@
-package lists
-
-object Lists {
-    fun of(vararg items: Any?) = items.toList()
-}
