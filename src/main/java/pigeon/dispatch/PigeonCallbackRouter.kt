@@ -84,10 +84,10 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
                             input[1] as String,
                             input[2] as String?,
                         )
-                        D.g0_2.s(msg, "ResolutionStrategy", messenger)
+                        ProxyErrors.logCameraError(msg, "ResolutionStrategy", messenger)
                     }
                 } else {
-                    D.g0_2.y(
+                    ProxyErrors.logCameraError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.ResolutionStrategy.pigeon_newInstance'.",
                         "",
@@ -106,10 +106,10 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
                             input[1] as String,
                             input[2] as String?,
                         )
-                        D.g0_2.s(msg, "UseCase", messenger)
+                        ProxyErrors.logCameraError(msg, "UseCase", messenger)
                     }
                 } else {
-                    D.g0_2.y(
+                    ProxyErrors.logCameraError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.UseCase.pigeon_newInstance'.",
                         "",
@@ -128,10 +128,10 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
                             input[1] as String,
                             input[2] as String?,
                         )
-                        D.g0_2.s(msg, "VideoCapture", messenger)
+                        ProxyErrors.logCameraError(msg, "VideoCapture", messenger)
                     }
                 } else {
-                    D.g0_2.y(
+                    ProxyErrors.logCameraError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.VideoCapture.pigeon_newInstance'.",
                         "",
@@ -150,10 +150,10 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
                             input[1] as String,
                             input[2] as String?,
                         )
-                        D.g0_2.s(msg, "VideoOutput", messenger)
+                        ProxyErrors.logCameraError(msg, "VideoOutput", messenger)
                     }
                 } else {
-                    D.g0_2.y(
+                    ProxyErrors.logCameraError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.VideoOutput.pigeon_newInstance'.",
                         "",
@@ -172,10 +172,10 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
                             input[1] as String,
                             input[2] as String?,
                         )
-                        D.g0_2.s(msg, "VideoRecordEvent", messenger)
+                        ProxyErrors.logCameraError(msg, "VideoRecordEvent", messenger)
                     }
                 } else {
-                    D.g0_2.y(
+                    ProxyErrors.logCameraError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.VideoRecordEvent.pigeon_newInstance'.",
                         "",
@@ -194,10 +194,10 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
                             input[1] as String,
                             input[2] as String?,
                         )
-                        D.g0_2.s(msg, "VideoRecordEventFinalize", messenger)
+                        ProxyErrors.logCameraError(msg, "VideoRecordEventFinalize", messenger)
                     }
                 } else {
-                    D.g0_2.y(
+                    ProxyErrors.logCameraError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.VideoRecordEventFinalize.pigeon_newInstance'.",
                         "",
@@ -216,10 +216,10 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
                             input[1] as String,
                             input[2] as String?,
                         )
-                        D.g0_2.s(msg, "VideoRecordEventStart", messenger)
+                        ProxyErrors.logCameraError(msg, "VideoRecordEventStart", messenger)
                     }
                 } else {
-                    D.g0_2.y(
+                    ProxyErrors.logCameraError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.VideoRecordEventStart.pigeon_newInstance'.",
                         "",
@@ -238,10 +238,10 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
                             input[1] as String,
                             input[2] as String?,
                         )
-                        D.g0_2.s(msg, "ZoomState", messenger)
+                        ProxyErrors.logCameraError(msg, "ZoomState", messenger)
                     }
                 } else {
-                    D.g0_2.y(
+                    ProxyErrors.logCameraError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.ZoomState.pigeon_newInstance'.",
                         "",
@@ -289,13 +289,13 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
                             input[1] as String,
                             input[2] as String?,
                         )
-                        // The webview kinds report through D.g0_2.t and D.g0_2.D with a
-                        // WebViewError, while the camera kinds use D.g0_2.s and D.g0_2.y with a
+                        // The webview kinds report through ProxyErrors.logWebViewError with a
+                        // WebViewError, while the camera kinds use ProxyErrors.logCameraError with a
                         // DartTaskResult. The two families must not be swapped.
-                        D.g0_2.t(msg, "AndroidMessage", messenger)
+                        ProxyErrors.logWebViewError(msg, "AndroidMessage", messenger)
                     }
                 } else {
-                    D.g0_2.D(
+                    ProxyErrors.logWebViewError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.AndroidMessage.pigeon_newInstance'.",
                         "",
@@ -314,10 +314,10 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
                             input[1] as String,
                             input[2] as String?,
                         )
-                        D.g0_2.t(msg, "Certificate", messenger)
+                        ProxyErrors.logWebViewError(msg, "Certificate", messenger)
                     }
                 } else {
-                    D.g0_2.D(
+                    ProxyErrors.logWebViewError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.Certificate.pigeon_newInstance'.",
                         "",
@@ -336,10 +336,10 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
                             input[1] as String,
                             input[2] as String?,
                         )
-                        D.g0_2.t(msg, "ClientCertRequest", messenger)
+                        ProxyErrors.logWebViewError(msg, "ClientCertRequest", messenger)
                     }
                 } else {
-                    D.g0_2.D(
+                    ProxyErrors.logWebViewError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.ClientCertRequest.pigeon_newInstance'.",
                         "",
@@ -358,10 +358,10 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
                             input[1] as String,
                             input[2] as String?,
                         )
-                        D.g0_2.t(msg, "ConsoleMessage", messenger)
+                        ProxyErrors.logWebViewError(msg, "ConsoleMessage", messenger)
                     }
                 } else {
-                    D.g0_2.D(
+                    ProxyErrors.logWebViewError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.ConsoleMessage.pigeon_newInstance'.",
                         "",
@@ -380,10 +380,10 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
                             input[1] as String,
                             input[2] as String?,
                         )
-                        D.g0_2.t(msg, "CookieManager", messenger)
+                        ProxyErrors.logWebViewError(msg, "CookieManager", messenger)
                     }
                 } else {
-                    D.g0_2.D(
+                    ProxyErrors.logWebViewError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.CookieManager.pigeon_newInstance'.",
                         "",
@@ -402,10 +402,10 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
                             input[1] as String,
                             input[2] as String?,
                         )
-                        D.g0_2.t(msg, "CustomViewCallback", messenger)
+                        ProxyErrors.logWebViewError(msg, "CustomViewCallback", messenger)
                     }
                 } else {
-                    D.g0_2.D(
+                    ProxyErrors.logWebViewError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.CustomViewCallback.pigeon_newInstance'.",
                         "",
@@ -424,10 +424,10 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
                             input[1] as String,
                             input[2] as String?,
                         )
-                        D.g0_2.t(msg, "FileChooserParams", messenger)
+                        ProxyErrors.logWebViewError(msg, "FileChooserParams", messenger)
                     }
                 } else {
-                    D.g0_2.D(
+                    ProxyErrors.logWebViewError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.FileChooserParams.pigeon_newInstance'.",
                         "",
@@ -446,10 +446,10 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
                             input[1] as String,
                             input[2] as String?,
                         )
-                        D.g0_2.t(msg, "FlutterAssetManager", messenger)
+                        ProxyErrors.logWebViewError(msg, "FlutterAssetManager", messenger)
                     }
                 } else {
-                    D.g0_2.D(
+                    ProxyErrors.logWebViewError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.FlutterAssetManager.pigeon_newInstance'.",
                         "",
@@ -468,10 +468,10 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
                             input[1] as String,
                             input[2] as String?,
                         )
-                        D.g0_2.t(msg, "GeolocationPermissionsCallback", messenger)
+                        ProxyErrors.logWebViewError(msg, "GeolocationPermissionsCallback", messenger)
                     }
                 } else {
-                    D.g0_2.D(
+                    ProxyErrors.logWebViewError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.GeolocationPermissionsCallback.pigeon_newInstance'.",
                         "",
@@ -493,10 +493,10 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
                             input[1] as String,
                             input[2] as String?,
                         )
-                        D.g0_2.t(msg, "HttpAuthHandler", messenger)
+                        ProxyErrors.logWebViewError(msg, "HttpAuthHandler", messenger)
                     }
                 } else {
-                    D.g0_2.D(
+                    ProxyErrors.logWebViewError(
                         "channel-error",
                         "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.HttpAuthHandler.pigeon_newInstance'.",
                         "",
