@@ -5,13 +5,16 @@ import android.os.HandlerThread
 import android.util.Log
 import android.view.Surface
 import app.capture.CaptureError
+import app.capture.CaptureNode
 import app.capture.CapturedImage
 import app.capture.DispatchTask
 import app.capture.ImageProxy
 import app.capture.OutputListener
 import app.capture.OutputSpec
+import app.capture.ProcessingRequest
 import app.capture.ProcessingPipeline
 import app.capture.Releasable
+import app.capture.RequestError
 import app.capture.ResultEvent
 import app.capture.ShutdownableExecutor
 import app.capture.StateEvent
@@ -211,21 +214,21 @@ class CaptureTest {
     @Test
     fun readerImagesGoOnAndFailuresFailThePendingRequest() {
         val images = mutableListOf<ImageProxy>()
-        val failures = mutableListOf<I.e_2>()
-        val handler = O2.r_2({ images += it }, { failures += it })
+        val failures = mutableListOf<RequestError>()
+        val handler = CaptureNode({ images += it }, { failures += it })
         val router = PigeonCallbackRouter(handler, 0)
         val frame = Frames.Proxy(null)
-        router.c { frame }
-        router.c { null }
+        router.onImageAvailable { frame }
+        router.onImageAvailable { null }
         assertEquals(listOf(frame), images)
         assertTrue(failures.isEmpty())
 
-        handler.a = I.n_2(7)
+        handler.currentRequest = ProcessingRequest(7)
         val broken = IllegalStateException("reader closed")
-        router.c { null }
-        router.c { throw broken }
-        val errors = failures.map { it.b as CaptureError }
-        assertEquals(listOf(7, 7), failures.map { it.a })
+        router.onImageAvailable { null }
+        router.onImageAvailable { throw broken }
+        val errors = failures.map { it.error as CaptureError }
+        assertEquals(listOf(7, 7), failures.map { it.requestId })
         assertEquals(listOf(2, 2), errors.map { it.code })
         assertEquals("Failed to acquire latest image", errors[0].message)
         assertEquals(listOf(null, broken), errors.map { it.cause })

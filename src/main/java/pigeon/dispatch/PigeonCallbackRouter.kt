@@ -2,6 +2,10 @@ package pigeon.dispatch
 
 import android.os.SystemClock
 import android.util.Log
+import app.capture.CaptureNode
+import app.capture.ImageReaderProxy
+import app.capture.OnImageAvailableListener
+import app.capture.RequestError
 import channels.MessageHandler
 import channels.MessageReply
 import com.google.android.gms.tasks.OnCompleteListener
@@ -22,7 +26,7 @@ import webview.WebViewRegisteredInstance
 class PigeonCallbackRouter(val target: Any, val kind: Int) :
     MessageReply,
     MessageHandler,
-    J.q0,
+    OnImageAvailableListener,
     OnCompleteListener<Any?>,
     m0.j_2 {
     /** Forwards [reply] to the target held by the wrapped router. */
@@ -38,27 +42,27 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
      * IllegalStateException from the reader, is reported as error code 2 against the pending
      * request.
      */
-    override fun c(reader: J.r0_2) {
-        val handler = target as O2.r_2
+    override fun onImageAvailable(reader: ImageReaderProxy) {
+        val handler = target as CaptureNode
         try {
             val image = reader.acquireLatestImage()
             if (image != null) {
-                handler.g(image)
+                handler.onImageProxyAvailable(image)
                 return
             }
             // When no request is pending the failure is dropped silently, because there is nothing
             // to complete.
-            val request = handler.a as I.n_2?
+            val request = handler.currentRequest
             if (request != null) {
-                handler.i(I.e_2(request.a, app.capture.CaptureError(2, "Failed to acquire latest image", null)))
+                handler.sendCaptureError(RequestError(request.requestId, app.capture.CaptureError(2, "Failed to acquire latest image", null)))
                 return
             }
         } catch (e: IllegalStateException) {
-            val request = handler.a as I.n_2?
+            val request = handler.currentRequest
             if (request != null) {
                 // The caught exception is kept as the cause, unlike the null-image case above,
                 // which passes null.
-                handler.i(I.e_2(request.a, app.capture.CaptureError(2, "Failed to acquire latest image", e)))
+                handler.sendCaptureError(RequestError(request.requestId, app.capture.CaptureError(2, "Failed to acquire latest image", e)))
             }
         }
     }
