@@ -168,7 +168,7 @@ class CaptureTest {
         repository.cameras += listOf(first, last)
         repository.deinitFuture = SafeFuture()
         val completer = Completer()
-        assertEquals("CameraRepository-deinit", PigeonCallbackRouter(repository, 14).u(completer))
+        assertEquals("CameraRepository-deinit", PigeonCallbackRouter(repository, 14).attachCompleter(completer))
         run(16, repository, first)
         assertFalse(completer.future.isDone)
         run(16, repository, last)

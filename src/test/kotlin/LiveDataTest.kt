@@ -102,7 +102,7 @@ class LiveDataTest {
         val source = LiveDataSource()
         source.liveData.k(StateValue("ready"))
         val completer = Completer()
-        val label = PigeonCallbackRouter(source, 0).u(completer) as String
+        val label = PigeonCallbackRouter(source, 0).attachCompleter(completer) as String
         assertTrue(label.startsWith("$source [fetch@"))
         assertFalse(completer.future.isDone)
         shadowOf(Looper.getMainLooper()).idle()

@@ -10,6 +10,7 @@ import channels.MessageHandler
 import channels.MessageReply
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import concurrent.Resolver
 import flutterbridge.Reply
 import tasks.TaskCompletionHandler
 import tasks.TaskUtils
@@ -28,7 +29,7 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
     MessageHandler,
     OnImageAvailableListener,
     OnCompleteListener<Any?>,
-    m0.j_2 {
+    Resolver {
     /** Forwards [reply] to the target held by the wrapped router. */
     fun forwardResult(reply: Reply) {
         // The receiver's target must itself be a PigeonCallbackRouter whose own target is a
@@ -638,7 +639,7 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
      * The returned string only labels the pending completer. Kind 14 gives a fixed name, and every
      * other kind tags the observable with the uptime in milliseconds at the moment of the fetch.
      */
-    override fun u(completer: concurrent.Completer): Any? {
+    override fun attachCompleter(completer: concurrent.Completer): Any? {
         when (kind) {
             14 -> {
                 val repository = target as cameracore.CameraRepository
