@@ -1,5 +1,6 @@
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.ImageFormat
 import app.capture.AnalyzerCallback
 import app.capture.ImageAnalyzer
 import app.capture.ImageProxy
@@ -82,7 +83,7 @@ class ScanningTest {
 
     @Test
     fun frameWithoutCodeIsClosedUnreported() {
-        val frame = scan(controller(), Frames.image(35, 64, 64, ByteArray(64 * 64) { -1 }))
+        val frame = scan(controller(), Frames.image(ImageFormat.YUV_420_888, 64, 64, ByteArray(64 * 64) { -1 }))
         assertTrue(frame.closed)
         assertTrue(results.isEmpty())
     }
@@ -93,7 +94,7 @@ class ScanningTest {
         assertEquals("Only JPEG and YUV_420_888 are supported now", format.message)
         assertThrows(IllegalArgumentException::class.java) { scan(controller(), Frames.yuv("tilted"), rotation = 45) }
 
-        val short = scan(controller(), Frames.image(35, 64, 64, ByteArray(100)))
+        val short = scan(controller(), Frames.image(ImageFormat.YUV_420_888, 64, 64, ByteArray(100)))
         assertTrue(errors.single() is IndexOutOfBoundsException)
         assertTrue(short.closed)
         assertTrue(results.isEmpty())

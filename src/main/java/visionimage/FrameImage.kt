@@ -2,7 +2,7 @@ package visionimage
 
 import android.graphics.Bitmap
 import android.media.Image
-import com.google.android.gms.common.internal.I_2
+import com.google.android.gms.common.internal.Preconditions
 
 /** A frame to detect in: a bitmap, or a camera image read through its Y plane. */
 class FrameImage private constructor(
@@ -23,7 +23,7 @@ class FrameImage private constructor(
         }
 
         fun checkRotation(rotation: Int) {
-            I_2.a("Invalid rotation. Only 0, 90, 180, 270 are supported currently.", rotation in setOf(0, 90, 180, 270))
+            Preconditions.checkArgument(rotation in setOf(0, 90, 180, 270), "Invalid rotation. Only 0, 90, 180, 270 are supported currently.")
         }
     }
 }

@@ -1,6 +1,7 @@
 package testing
 
 import android.graphics.Bitmap
+import android.graphics.ImageFormat
 import android.media.Image
 import app.capture.ImageProxy
 import com.google.zxing.BarcodeFormat
@@ -20,7 +21,7 @@ object Frames {
             val code = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, SIZE, SIZE)
             for (y in 0 until SIZE) for (x in 0 until SIZE) if (code[x, y]) luma[y * stride + i * SIZE + x] = ink
         }
-        return FakeImage(35, SIZE * texts.size, SIZE, ByteBuffer.wrap(luma), stride)
+        return FakeImage(ImageFormat.YUV_420_888, SIZE * texts.size, SIZE, ByteBuffer.wrap(luma), stride)
     }
 
     /** A JPEG frame of [width] x [height] with the code in its top left corner. */
@@ -31,7 +32,7 @@ object Frames {
         for (y in 0 until SIZE) for (x in 0 until SIZE) if (code[x, y]) bitmap.setPixel(x, y, 0xFF000000.toInt())
         val out = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-        return FakeImage(256, width, height, ByteBuffer.wrap(out.toByteArray()), 0)
+        return FakeImage(ImageFormat.JPEG, width, height, ByteBuffer.wrap(out.toByteArray()), 0)
     }
 
     fun image(format: Int, width: Int, height: Int, plane: ByteArray): Image =

@@ -2,6 +2,7 @@ package app.capture
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.os.Handler
 import android.os.Looper
@@ -10,7 +11,8 @@ import barcodeimpl.BarcodeDetectorImpl
 import barcodeimpl.ResultContinuation
 import bitmaps.BitmapTools
 import callbacks.ScanCallback
-import com.google.android.gms.common.internal.I_2
+import callbacks.ScanListener
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.internal.mlkit_vision_common.zzms
 import com.google.android.gms.internal.mlkit_vision_common.zzmu
 import kotlin.jvm.internal.Ref
@@ -54,7 +56,7 @@ class AnalyzerCallback(
                     val bitmap = Ref.ObjectRef<android.graphics.Bitmap?>()
 
                     val inputImage = if (controller.convertToBitmap) {
-                        val decodeBitmap = android.support.v4.media.session.a_2.e(image)
+                        val decodeBitmap = CameraUtils.imageToBitmap(image)
                         bitmap.element = BitmapTools.process(decodeBitmap)
                         // The decoded frame is recycled once processed; only the processed copy is
                         // kept and passed on.
@@ -67,18 +69,17 @@ class AnalyzerCallback(
 
                         FrameImage.checkRotation(rotationDegrees)
 
-                        // Formats 256 and 35 are the JPEG and YUV_420_888 constants named in the
-                        // message; any other format fails here.
-                        I_2.a("Only JPEG and YUV_420_888 are supported now", mlKitImage.getFormat() == 256 || mlKitImage.getFormat() == 35)
+                        // Only JPEG and YUV_420_888 frames pass; any other format fails here.
+                        Preconditions.checkArgument(mlKitImage.getFormat() == ImageFormat.JPEG || mlKitImage.getFormat() == ImageFormat.YUV_420_888, "Only JPEG and YUV_420_888 are supported now")
                         val planes = mlKitImage.getPlanes()
 
                         val planesLength: Int
                         val inputImage: FrameImage
-                        if (mlKitImage.getFormat() == 256) {
+                        if (mlKitImage.getFormat() == ImageFormat.JPEG) {
                             // For JPEG the reported size is the byte length of the single
                             // compressed plane.
                             planesLength = mlKitImage.getPlanes()[0].getBuffer().limit()
-                            I_2.a("Only JPEG is supported now", mlKitImage.getFormat() == 256)
+                            Preconditions.checkArgument(mlKitImage.getFormat() == ImageFormat.JPEG, "Only JPEG is supported now")
                             val jpegPlanes = mlKitImage.getPlanes()
                             if (jpegPlanes == null || jpegPlanes.size != 1) {
                                 throw IllegalArgumentException("Unexpected image format, JPEG should have exactly 1 image plane")
@@ -132,9 +133,9 @@ class AnalyzerCallback(
                         val detectorImpl = detector as BarcodeDetectorImpl
                         detectorImpl.process(inputImage)
                             .onSuccessTask(ResultContinuation(detectorImpl, inputImage.width, inputImage.height))
-                            .addOnSuccessListener(io.flutter.plugins.firebase.auth.v_2(ScanCallback(controller, image, inputImage, bitmap, 1), 2))
+                            .addOnSuccessListener(ScanListener(ScanCallback(controller, image, inputImage, bitmap, 1), 2))
                             .addOnFailureListener { image.close() }
-                            .addOnFailureListener(io.flutter.plugins.firebase.auth.v_2(controller, 3))
+                            .addOnFailureListener(ScanListener(controller, 3))
                     }
 
                     if (controller.detectionSpeed == DetectionSpeed.NORMAL) {

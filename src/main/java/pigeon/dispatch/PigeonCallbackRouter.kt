@@ -653,9 +653,9 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
 
             else -> {
                 val observable = target as observable.LiveDataSource
-                // The fetch runs on the executor returned by G(), so this method returns its label
+                // The fetch runs on the executor returned by mainThreadExecutor(), so this method returns its label
                 // without waiting for the completer to finish.
-                android.support.v4.media.session.a_2.G().execute(
+                app.capture.CameraUtils.mainThreadExecutor().execute(
                     app.capture.DispatchTask(19, observable, completer),
                 )
                 return "${observable} [fetch@${SystemClock.uptimeMillis()}]"

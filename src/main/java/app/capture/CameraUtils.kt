@@ -1,26 +1,26 @@
-package android.support.v4.media.session
+package app.capture
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.ImageFormat
 import android.os.Handler
 import android.os.Looper
-import app.capture.ImageProxy
 import java.util.concurrent.Executor
 
-object a_2 {
+object CameraUtils {
     /** The frame as a bitmap: JPEG decoded from its plane, YUV_420_888 as grey from its Y plane. */
-    fun e(image: ImageProxy): Bitmap {
+    fun imageToBitmap(image: ImageProxy): Bitmap {
         val frame = image.delegate.getImage()!!
         val plane = frame.planes[0]
         val buffer = plane.buffer.duplicate()
         buffer.rewind()
         when (frame.format) {
-            256 -> {
+            ImageFormat.JPEG -> {
                 val bytes = ByteArray(buffer.remaining())
                 buffer.get(bytes)
                 return BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             }
-            35 -> {
+            ImageFormat.YUV_420_888 -> {
                 val pixels = IntArray(frame.width * frame.height) {
                     val luma = buffer.get(it / frame.width * plane.rowStride + it % frame.width).toInt() and 0xFF
                     (0xFF shl 24) or (luma * 0x010101)
@@ -32,5 +32,5 @@ object a_2 {
     }
 
     /** Runs its tasks on the main thread. */
-    fun G(): Executor = Executor { Handler(Looper.getMainLooper()).post(it) }
+    fun mainThreadExecutor(): Executor = Executor { Handler(Looper.getMainLooper()).post(it) }
 }

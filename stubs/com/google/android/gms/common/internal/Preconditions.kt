@@ -2,9 +2,9 @@
 // registry here serves.
 package com.google.android.gms.common.internal
 
-object I_2 {
+object Preconditions {
     /** Throws IllegalArgumentException with [message] unless [condition] holds. */
-    fun a(message: String, condition: Boolean) {
+    fun checkArgument(condition: Boolean, message: Any) {
         require(condition) { message }
     }
 }
