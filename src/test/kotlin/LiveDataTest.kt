@@ -1,6 +1,6 @@
 import android.os.Looper
-import androidx.lifecycle.D_2
-import androidx.lifecycle.E_2
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import app.capture.DispatchTask
 import cameracore.CameraInternal
 import cameracore.CameraStateObserver
@@ -33,11 +33,11 @@ class LiveDataTest {
         val states = mutableListOf<Any?>()
         val observer = CameraStateObserver { states += it }
         val liveState = camera.cameraInfo().liveState()
-        liveState.k("opening")
+        liveState.value = "opening"
         run(15, camera.cameraInfo(), observer)
-        liveState.k("open")
+        liveState.value = "open"
         run(14, camera, observer)
-        liveState.k("closed")
+        liveState.value = "closed"
         assertEquals(listOf("opening", "open"), states)
     }
 
@@ -49,7 +49,7 @@ class LiveDataTest {
         val failure = assertThrows(ExecutionException::class.java) { empty.future.get() }.cause!!
         assertEquals("Observable has not yet been initialized with a value.", failure.message)
 
-        source.liveData.k(StateValue(5))
+        source.liveData.value = StateValue(5)
         val completer = Completer()
         run(19, source, completer)
         assertEquals(5, completer.future.get())
@@ -67,7 +67,7 @@ class LiveDataTest {
         val source = LiveDataSource()
         val observer = Recorder()
         run(21, source, observer)
-        source.liveData.k(StateValue("set"))
+        source.liveData.value = StateValue("set")
         run(21, source, observer)
         assertEquals(listOf("set"), observer.values)
     }
@@ -75,17 +75,17 @@ class LiveDataTest {
     @Test
     fun mediatorObservesItsSourcesOnceActive() {
         val mediator = MediatorData()
-        val early = D_2()
-        val late = D_2()
+        val early = LiveData()
+        val late = LiveData()
         run(23, mediator, early)
-        early.k("early")
-        assertNull(mediator.d())
-        mediator.f(E_2 {})
-        assertEquals("early", mediator.d())
+        early.value = "early"
+        assertNull(mediator.value)
+        mediator.observeForever(Observer {})
+        assertEquals("early", mediator.value)
 
         run(23, mediator, late)
-        late.k("late")
-        assertEquals("late", mediator.d())
+        late.value = "late"
+        assertEquals("late", mediator.value)
         assertEquals(2, mediator.sources.entryCount)
         assertSame(late, mediator.sources.end!!.key)
         assertSame(early, mediator.sources.end!!.previous!!.key)
@@ -100,7 +100,7 @@ class LiveDataTest {
     @Test
     fun fetchReturnsItsLabelAndCompletesOnTheMainLooper() {
         val source = LiveDataSource()
-        source.liveData.k(StateValue("ready"))
+        source.liveData.value = StateValue("ready")
         val completer = Completer()
         val label = PigeonCallbackRouter(source, 0).attachCompleter(completer) as String
         assertTrue(label.startsWith("$source [fetch@"))

@@ -1,8 +1,8 @@
 package cameracore
 
 import android.util.Log
-import androidx.lifecycle.D_2
-import androidx.lifecycle.E_2
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import concurrent.Completer
 import concurrent.SafeFuture
 import java.util.concurrent.ExecutionException
@@ -13,9 +13,9 @@ fun interface ValueConsumer {
 }
 
 class CameraInfo {
-    private val state = D_2()
+    private val state = LiveData()
 
-    fun liveState(): D_2 = state
+    fun liveState(): LiveData = state
 }
 
 class CameraInternal(private val info: CameraInfo = CameraInfo()) {
@@ -23,12 +23,12 @@ class CameraInternal(private val info: CameraInfo = CameraInfo()) {
 }
 
 /** Hands each camera state to [onState]. */
-class CameraStateObserver(val onState: (Any?) -> Unit) : E_2 {
+class CameraStateObserver(val onState: (Any?) -> Unit) : Observer {
     override fun onChanged(value: Any?) = onState(value)
 }
 
-/** An E_2 that calls [function] with each value. */
-class LambdaObserver(val function: (Any?) -> Unit, val kind: Int) : E_2 {
+/** An Observer that calls [function] with each value. */
+class LambdaObserver(val function: (Any?) -> Unit, val kind: Int) : Observer {
     override fun onChanged(value: Any?) = function(value)
 }
 

@@ -1,23 +1,30 @@
 package mediator
 
-import androidx.lifecycle.D_2
-import androidx.lifecycle.E_2
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import safemap.LinkedMap
 
 /** Live data fed by its sources, which it observes once it has an active observer. */
-class MediatorData : D_2() {
+class MediatorData : LiveData() {
     val sources = LinkedMap()
 
     override fun onActive() {
         var entry = sources.start
         while (entry != null) {
-            (entry.key as D_2).f(entry.value as E_2)
+            (entry.key as LiveData).observeForever(entry.value as Observer)
             entry = entry.next
         }
     }
 }
 
+/** A source of the mediator: passes each value of [liveData] to [observer]. */
+class MediatorSource(val liveData: LiveData, val observer: Observer) : Observer {
+    override fun onChanged(value: Any?) = observer.onChanged(value)
+}
+
 /** Kind 0 sets the mediator's value. */
 class SourceCallback(val mediator: MediatorData, val kind: Int) : (Any?) -> Unit {
-    override fun invoke(value: Any?) = mediator.k(value)
+    override fun invoke(value: Any?) {
+        mediator.value = value
+    }
 }

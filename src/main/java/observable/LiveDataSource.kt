@@ -1,7 +1,7 @@
 package observable
 
-import androidx.lifecycle.D_2
+import androidx.lifecycle.LiveData
 
 class LiveDataSource {
-    val liveData = D_2()
+    val liveData = LiveData()
 }

@@ -4,9 +4,8 @@ import android.app.job.JobParameters
 import android.content.Intent
 import android.graphics.Bitmap
 import android.media.ImageWriter
-import androidx.lifecycle.C_2
-import androidx.lifecycle.D_2
-import androidx.lifecycle.E_2
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import app.io.MessageSender
 import apps.AppInstance
 import callbacks.SavedOutput
@@ -38,6 +37,7 @@ import listeners.ListenerEntry
 import listeners.ListenerRegistry
 import logging.Logger
 import mediator.MediatorData
+import mediator.MediatorSource
 import mediator.SourceCallback
 import observable.LiveDataSource
 import provider.CameraProvider
@@ -244,10 +244,10 @@ class DispatchTask(
                 }
             }
             14 -> {
-                (first as CameraInternal).cameraInfo().liveState().j(second as E_2)
+                (first as CameraInternal).cameraInfo().liveState().removeObserver(second as Observer)
             }
             15 -> {
-                (first as CameraInfo).liveState().f(second as CameraStateObserver)
+                (first as CameraInfo).liveState().observeForever(second as CameraStateObserver)
             }
             16 -> {
                 val cameraRepository = first as CameraRepository
@@ -300,7 +300,7 @@ class DispatchTask(
             19 -> {
                 val liveData = (first as LiveDataSource).liveData
                 val stateObserverCompleter = second as Completer
-                val observableState = (liveData as D_2).d()
+                val observableState = liveData.value
                 // A LiveData with no value fails the completer instead of completing it with null.
                 if (observableState == null) {
                     stateObserverCompleter.setException(IllegalStateException("Observable has not yet been initialized with a value."))
@@ -316,7 +316,7 @@ class DispatchTask(
             21 -> {
                 val liveData = (first as LiveDataSource).liveData
                 val stateObserverCompleter = second as StateObserver
-                val observableState = (liveData as D_2).d()
+                val observableState = liveData.value
                 // With no value yet, the observer is not called.
                 if (observableState != null) {
                     stateObserverCompleter.onNewData((observableState as StateValue).value)
@@ -331,18 +331,18 @@ class DispatchTask(
 
                 // The null check follows the cast, so a null source reaches the explicit
                 // NullPointerException.
-                val source = second as D_2?
+                val source = second as LiveData?
                 if (source == null) {
                     throw NullPointerException("source cannot be null")
                 }
 
-                var existing: C_2? = null
-                val source1 = C_2(source, transformationObserver)
+                var existing: MediatorSource? = null
+                val source1 = MediatorSource(source, transformationObserver)
                 // A known source keeps its existing entry; a new one is appended to the end of the
                 // linked list.
                 val previous = mediatorLiveData.sources.get(source)
                 if (previous != null) {
-                    existing = previous.value as C_2?
+                    existing = previous.value as MediatorSource?
                 } else {
                     val newSource = LinkedEntry(source, source1)
                     // entryCount goes up only when a new entry is linked in.
@@ -358,13 +358,13 @@ class DispatchTask(
                     }
                 }
                 // The same source may be added again only with the identical observer instance.
-                if (existing != null && existing.b !== transformationObserver) {
+                if (existing != null && existing.observer !== transformationObserver) {
                     throw IllegalArgumentException("This source was already added with the different observer")
                 }
                 // A new source is observed at once only while the mediator has active observers;
                 // otherwise it waits until one becomes active.
                 if (existing == null && mediatorLiveData.activeCount > 0) {
-                    source.f(source1)
+                    source.observeForever(source1)
                 }
             }
             24 -> {
