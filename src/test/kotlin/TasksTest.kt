@@ -44,7 +44,7 @@ class TasksTest {
         val intent = Intent("message")
         val latch = CountDownLatch(1)
         run(22, intent, latch)
-        assertSame(intent, FlutterFirebaseMessagingBackgroundService.r.intent)
+        assertSame(intent, FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor.intent)
         assertEquals(0, latch.count)
     }
 

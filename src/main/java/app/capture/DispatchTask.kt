@@ -323,7 +323,7 @@ class DispatchTask(
                 }
             }
             22 -> {
-                FlutterFirebaseMessagingBackgroundService.r.S(first as Intent, second as CountDownLatch)
+                FlutterFirebaseMessagingBackgroundService.flutterBackgroundExecutor.executeDartCallbackInBackgroundIsolate(first as Intent, second as CountDownLatch)
             }
             23 -> {
                 val mediatorLiveData = first as MediatorData
