@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.media.ImageWriter
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
-import app.io.MessageSender
 import apps.AppInstance
 import callbacks.SavedOutput
 import camera2.ImageReleaseListener
@@ -26,7 +25,6 @@ import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfo
 import com.google.android.gms.tasks.TaskCompletionSource
 import concurrent.Completer
 import concurrent.SafeFuture
-import flutterbridge.InstanceManager
 import flutterbridge.Replies
 import flutterbridge.Reply
 import flutterbridge.ResultHandler
@@ -40,7 +38,6 @@ import mediator.MediatorData
 import mediator.MediatorSource
 import mediator.SourceCallback
 import observable.LiveDataSource
-import provider.CameraProvider
 import safemap.LinkedEntry
 import takepicture.CallbackDispatcher
 import takepicture.CaptureCallbacks
@@ -49,7 +46,6 @@ import takepicture.PictureRequest
 import takepicture.RequestTracker
 import webview.JavaScriptChannel
 import workers.QueuedTask
-import java.io.File
 import java.util.Objects
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
@@ -67,41 +63,40 @@ class DispatchTask(
     override fun run() {
         when (kind) {
             0 -> {
-                val messenger = first as ResultEvent
-                (second as ValueConsumer).accept(messenger)
+                val event = first as ResultEvent
+                (second as ValueConsumer).accept(event)
             }
             1 -> {
-                val outputSurfaceInternal = first as ProcessingPipeline
+                val pipeline = first as ProcessingPipeline
                 val completer = second as Completer
 
-                val deferrableSurface = outputSurfaceInternal.processor
+                val processor = pipeline.processor
 
-                val surfaceAndSettableImageOutputSurface = deferrableSurface.state
+                val state = processor.state
                 // All four pending collections and the counter are cleared under one lock so no
                 // reader sees them partly reset.
-                synchronized(surfaceAndSettableImageOutputSurface.lock) {
-                    surfaceAndSettableImageOutputSurface.pendingCaptures.clear()
-                    surfaceAndSettableImageOutputSurface.pendingResults.clear()
-                    surfaceAndSettableImageOutputSurface.pendingImages.clear()
-                    surfaceAndSettableImageOutputSurface.pendingRequests.clear()
-                    surfaceAndSettableImageOutputSurface.pendingCount = 0
+                synchronized(state.lock) {
+                    state.pendingCaptures.clear()
+                    state.pendingResults.clear()
+                    state.pendingImages.clear()
+                    state.pendingRequests.clear()
+                    state.pendingCount = 0
                 }
 
-                deferrableSurface.requestQueue.clear()
+                processor.requestQueue.clear()
 
-                if (outputSurfaceInternal.handlerThread != null) {
-                    val executor = outputSurfaceInternal.executor
+                if (pipeline.handlerThread != null) {
+                    val executor = pipeline.executor
                     if (executor is ShutdownableExecutor) {
-                        val testExecutor = executor as ShutdownableExecutor
                         // The shutdown check and call share the executor's lock, so shutdown runs
                         // at most once.
-                        synchronized(testExecutor.lock) {
-                            if (!testExecutor.service.isShutdown()) {
-                                testExecutor.service.shutdown()
+                        synchronized(executor.lock) {
+                            if (!executor.service.isShutdown()) {
+                                executor.service.shutdown()
                             }
                         }
                     }
-                    (outputSurfaceInternal.handlerThread.quit())
+                    pipeline.handlerThread.quit()
                 }
 
                 // The completer is set only after buffers are cleared and the thread is asked to
@@ -112,106 +107,106 @@ class DispatchTask(
                 (first as Releasable).release()
 
                 // The second resource may be null; the first is always released.
-                val c1 = second as Releasable?
-                if (c1 != null) {
-                    c1.release()
+                val other = second as Releasable?
+                if (other != null) {
+                    other.release()
                 }
             }
             3 -> {
-                val messenger = first as StateEvent
-                (second as ValueConsumer).accept(messenger)
+                val event = first as StateEvent
+                (second as ValueConsumer).accept(event)
             }
             4 -> {
                 (first as OutputListener).accept(second as OutputSpec)
             }
             5 -> {
-                val dispatch = second as Reply
+                val reply = second as Reply
                 try {
                     // get() blocks until the provider future finishes; either failure is sent as
                     // an error reply.
-                    Replies.sendSuccess((first as ProviderFuture).get() as CameraProvider, dispatch)
+                    Replies.sendSuccess((first as ProviderFuture).get(), reply)
                 } catch (e: InterruptedException) {
-                    Replies.sendError(e, dispatch)
+                    Replies.sendError(e, reply)
                 } catch (e: ExecutionException) {
-                    Replies.sendError(e, dispatch)
+                    Replies.sendError(e, reply)
                 }
             }
             6 -> {
-                val imageSaverProcessor = (first as CaptureCallbacks).request
+                val request = (first as CaptureCallbacks).request
 
                 ThreadChecks.checkMainThread()
 
                 // An aborted request closes the captured image here, since no delivery task will
                 // own it.
-                if (imageSaverProcessor.aborted) {
+                if (request.aborted) {
                     (second as CapturedImage).close()
                     return
                 }
 
                 // The final result is accepted only once the capture future is done.
-                StateChecks.checkState("onImageCaptured() must be called before onFinalResult()", imageSaverProcessor.completion.future.isDone())
+                StateChecks.checkState("onImageCaptured() must be called before onFinalResult()", request.completion.future.isDone())
 
                 // Marked done before handing off, so later callbacks for this request see the
                 // finished state.
-                imageSaverProcessor.markDone()
+                request.markDone()
 
-                val handler = imageSaverProcessor.dispatcher
+                val handler = request.dispatcher
                 val runnable = DeliveryTask(handler, second as CapturedImage, 0)
                 handler.executor.execute(runnable)
             }
             7 -> {
-                val imageSaverProcessor = (first as CaptureCallbacks).request
+                val request = (first as CaptureCallbacks).request
 
                 ThreadChecks.checkMainThread()
 
                 // Unlike the image case, nothing is closed on abort: the saved output holds no
                 // open image.
-                if (imageSaverProcessor.aborted) return
+                if (request.aborted) return
 
-                StateChecks.checkState("onImageCaptured() must be called before onFinalResult()", imageSaverProcessor.completion.future.isDone())
+                StateChecks.checkState("onImageCaptured() must be called before onFinalResult()", request.completion.future.isDone())
 
-                imageSaverProcessor.markDone()
+                request.markDone()
 
-                val handler = imageSaverProcessor.dispatcher
+                val handler = request.dispatcher
                 val runnable = DispatchTask(12, handler, second as SavedOutput)
                 handler.executor.execute(runnable)
             }
             8 -> {
-                val imageSaverProcessor = (first as CaptureCallbacks).request
+                val request = (first as CaptureCallbacks).request
 
                 ThreadChecks.checkMainThread()
 
-                if (imageSaverProcessor.aborted) return
+                if (request.aborted) return
 
                 // Bitmap delivery neither checks nor marks completion, so it may precede the final
                 // result.
-                val handler = imageSaverProcessor.dispatcher
+                val handler = request.dispatcher
                 val runnable = DeliveryTask(handler, second as Bitmap, 1)
                 handler.executor.execute(runnable)
             }
             9 -> {
-                val imageSaverProcessor = (first as CaptureCallbacks).request
+                val request = (first as CaptureCallbacks).request
 
                 ThreadChecks.checkMainThread()
 
-                if (imageSaverProcessor.aborted) {
+                if (request.aborted) {
                     return
                 }
 
-                StateChecks.checkState("onImageCaptured() must be called before onFinalResult()", imageSaverProcessor.completion.future.isDone())
+                StateChecks.checkState("onImageCaptured() must be called before onFinalResult()", request.completion.future.isDone())
 
-                imageSaverProcessor.markDone()
+                request.markDone()
 
-                val handler = imageSaverProcessor.dispatcher
+                val handler = request.dispatcher
                 ThreadChecks.checkMainThread()
                 val runnable = DispatchTask(11, handler, second as CaptureError)
                 handler.executor.execute(runnable)
             }
             10 -> {
-                val captureRequest = first as RequestTracker
+                val tracker = first as RequestTracker
 
-                val captureCallback = second as PictureRequest
-                captureRequest.requests.remove(captureCallback)
+                val request = second as PictureRequest
+                tracker.requests.remove(request)
             }
             11 -> {
                 // A missing callback fails with IllegalStateException instead of dropping the
@@ -224,17 +219,17 @@ class DispatchTask(
                 Objects.requireNonNull(handler)
                 Objects.requireNonNull(second as SavedOutput)
                 // The saved file's absolute path goes to the reply held alongside the callback.
-                Replies.sendSuccess((handler!!.primary as File?)!!.absolutePath, handler.secondary as Reply)
+                Replies.sendSuccess(handler!!.primary!!.absolutePath, handler.secondary)
             }
             13 -> {
                 val appName = first as String
                 val result = second as TaskCompletionSource<Any?>
                 try {
-                    val fTAppCheck = AppInstance.getInstance(appName)
+                    val app = AppInstance.getInstance(appName)
                     try {
                         // An IllegalStateException from delete still reports success; any other
                         // exception fails the task.
-                        fTAppCheck.delete()
+                        app.delete()
                     } catch (tolerated: IllegalStateException) {
                         // Ignored; the result is still reported as success.
                     }
@@ -264,14 +259,14 @@ class DispatchTask(
                 }
             }
             17 -> {
-                val completer = second as StateObserver
-                val future = first as ImmediateValue
+                val observer = second as StateObserver
+                val immediateValue = first as ImmediateValue
                 try {
-                    completer.onNewData(future.holder.value)
+                    observer.onNewData(immediateValue.holder.value)
                 } catch (e: ExecutionException) {
-                    completer.onError(e)
+                    observer.onError(e)
                 } catch (e: InterruptedException) {
-                    completer.onError(e)
+                    observer.onError(e)
                 }
             }
             18 -> {
@@ -285,27 +280,26 @@ class DispatchTask(
                 } catch (e: Exception) {
                     // The stack trace captured at creation is included to show where the surface
                     // came from.
-                    Logger.report("DeferrableSurface", "Unexpected surface termination for $deferrableSurface".toString() + "\nStack Trace:\n" + stackTraceString)
+                    Logger.report("DeferrableSurface", "Unexpected surface termination for $deferrableSurface\nStack Trace:\n$stackTraceString")
                     synchronized(deferrableSurface.lock) {
-                        val cause = e
                         val format = String.format(
                             "DeferrableSurface %s [closed: %b, use_count: %s] terminated with unexpected exception.",
                             deferrableSurface, deferrableSurface.closed, deferrableSurface.useCount
                         )
                         // Thrown under the lock so closed and useCount are read consistently.
-                        throw IllegalArgumentException(format, cause)
+                        throw IllegalArgumentException(format, e)
                     }
                 }
             }
             19 -> {
                 val liveData = (first as LiveDataSource).liveData
-                val stateObserverCompleter = second as Completer
+                val completer = second as Completer
                 val observableState = liveData.value
                 // A LiveData with no value fails the completer instead of completing it with null.
                 if (observableState == null) {
-                    stateObserverCompleter.setException(IllegalStateException("Observable has not yet been initialized with a value."))
+                    completer.setException(IllegalStateException("Observable has not yet been initialized with a value."))
                 } else {
-                    stateObserverCompleter.set((observableState as StateValue).value)
+                    completer.set((observableState as StateValue).value)
                 }
             }
             20 -> {
@@ -315,11 +309,11 @@ class DispatchTask(
             }
             21 -> {
                 val liveData = (first as LiveDataSource).liveData
-                val stateObserverCompleter = second as StateObserver
+                val observer = second as StateObserver
                 val observableState = liveData.value
                 // With no value yet, the observer is not called.
                 if (observableState != null) {
-                    stateObserverCompleter.onNewData((observableState as StateValue).value)
+                    observer.onNewData((observableState as StateValue).value)
                 }
             }
             22 -> {
@@ -337,14 +331,14 @@ class DispatchTask(
                 }
 
                 var existing: MediatorSource? = null
-                val source1 = MediatorSource(source, transformationObserver)
+                val mediatorSource = MediatorSource(source, transformationObserver)
                 // A known source keeps its existing entry; a new one is appended to the end of the
                 // linked list.
                 val previous = mediatorLiveData.sources.get(source)
                 if (previous != null) {
                     existing = previous.value as MediatorSource?
                 } else {
-                    val newSource = LinkedEntry(source, source1)
+                    val newSource = LinkedEntry(source, mediatorSource)
                     // entryCount goes up only when a new entry is linked in.
                     mediatorLiveData.sources.entryCount++
                     val mediatorSources = mediatorLiveData.sources
@@ -364,14 +358,14 @@ class DispatchTask(
                 // A new source is observed at once only while the mediator has active observers;
                 // otherwise it waits until one becomes active.
                 if (existing == null && mediatorLiveData.activeCount > 0) {
-                    source.observeForever(source1)
+                    source.observeForever(mediatorSource)
                 }
             }
             24 -> {
-                val testExecutor = first as QueuedTask
+                val task = first as QueuedTask
                 val stopLatch = second as CountDownLatch
                 try {
-                    testExecutor.run()
+                    task.run()
                 } finally {
                     // The latch is counted down even if the task throws, so waiters are always
                     // released.
@@ -387,19 +381,19 @@ class DispatchTask(
             26 -> {
                 val callback = ResultHandler(5)
                 val channel = first as JavaScriptChannel
-                val pigeonVar_channel = channel.api
+                val api = channel.api
                 val message = second as String
 
-                val pigeonRegistrar = pigeonVar_channel.registrar
+                val pigeonRegistrar = api.registrar
                 val channelName = "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage"
 
                 // If the channel is not in the instance manager, no message is sent on the
                 // channel.
-                if (!(pigeonRegistrar.instanceManager as InstanceManager).containsInstance(channel)) {
+                if (!pigeonRegistrar.instanceManager.containsInstance(channel)) {
                     ErrorFactory.create("missing-instance-error", "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.", "")
                 } else {
                     val codec = pigeonRegistrar.getCodec()
-                    ChannelHandler(pigeonRegistrar.messenger as MessageSender, channelName, codec, null, 2)
+                    ChannelHandler(pigeonRegistrar.messenger, channelName, codec, null, 2)
                         .send(listOf(channel, message), ReplyAdapter(callback, 29))
                 }
             }
