@@ -16,7 +16,3 @@ interface TaskCompletionHandler {
 
     fun onError(error: Exception?)
 }
-
-object TaskUtils {
-    val registry = Any()
-}

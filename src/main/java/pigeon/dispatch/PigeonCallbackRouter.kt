@@ -13,7 +13,6 @@ import com.google.android.gms.tasks.Task
 import concurrent.Resolver
 import flutterbridge.Reply
 import tasks.TaskCompletionHandler
-import tasks.TaskUtils
 import webview.NamedWebViewInstance
 import webview.WebViewApiHolder
 import webview.WebViewError
@@ -521,10 +520,10 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
         when (kind) {
             6 -> {
                 val handler = target as ApiHolder
-                val channelReply = input as List<Any?>
+                val args = input as List<Any?>
                 // The first argument must be a Long identifier. A missing or differently typed
                 // value throws before the try block, so no reply is sent for it.
-                val instanceArgIdentifier = channelReply[0] as Long
+                val instanceArgIdentifier = args[0] as Long
 
                 var wrapped: List<*>
                 try {
@@ -553,12 +552,12 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
 
             24 -> {
                 val handler = target as WebViewApiHolder
-                val channelReply = input as List<Any?>
-                val instanceArgInstanceId = channelReply[0] as Long
+                val args = input as List<Any?>
+                val instanceArgInstanceId = args[0] as Long
 
                 var wrapped: List<*>
                 try {
-                    (handler.api.channel as ApiChannel).create(instanceArgInstanceId, WebViewRegisteredInstance(handler))
+                    handler.api.channel.create(instanceArgInstanceId, WebViewRegisteredInstance(handler))
                     wrapped = listOf(null)
                 } catch (exception: Throwable) {
                     wrapped = if (exception is WebViewError) {
@@ -576,14 +575,14 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
 
             else -> {
                 val handler = target as WebViewApiHolder
-                val channelReply = input as List<Any?>
-                val instanceArgInstanceId = channelReply[0] as Long
+                val args = input as List<Any?>
+                val instanceArgInstanceId = args[0] as Long
                 // The second argument must be a String method name. It is read before the try
                 // block, so a bad value throws without replying.
-                val instanceArgMethodName = channelReply[1] as String
+                val instanceArgMethodName = args[1] as String
                 var wrapped: List<*>
                 try {
-                    (handler.api.channel as ApiChannel).create(
+                    handler.api.channel.create(
                         instanceArgInstanceId,
                         NamedWebViewInstance(instanceArgMethodName, handler),
                     )
@@ -609,13 +608,10 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
      * onResult. Failure always goes to onError with task.exception.
      */
     override fun onComplete(task: Task<Any?>) {
-        val callbackTarget = target
         when (kind) {
             12 -> {
-                val registry = TaskUtils.registry
-                val successful = task.isSuccessful
-                val handler = callbackTarget as TaskCompletionHandler
-                if (successful) {
+                val handler = target as TaskCompletionHandler
+                if (task.isSuccessful) {
                     handler.onSuccess()
                 } else {
                     handler.onError(task.exception)
@@ -623,10 +619,8 @@ class PigeonCallbackRouter(val target: Any, val kind: Int) :
             }
 
             else -> {
-                val registry = TaskUtils.registry
-                val successful = task.isSuccessful
-                val handler = callbackTarget as TaskCompletionHandler
-                if (successful) {
+                val handler = target as TaskCompletionHandler
+                if (task.isSuccessful) {
                     handler.onResult(task.result)
                 } else {
                     handler.onError(task.exception)
