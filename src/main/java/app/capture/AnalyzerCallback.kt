@@ -7,7 +7,6 @@ import android.graphics.Matrix
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import barcodeimpl.BarcodeDetectorImpl
 import barcodeimpl.ResultContinuation
 import bitmaps.BitmapTools
 import callbacks.ScanCallback
@@ -38,7 +37,7 @@ class AnalyzerCallback(
             else -> {
                 run {
                     // A proxy without an underlying image is returned without being closed here.
-                    val mlKitImage = image.delegate.getImage() ?: run { return }
+                    val mlKitImage = image.delegate.getImage() ?: return
                     val controller = target as ScannerController
 
                     // In NORMAL mode only one frame is processed at a time.
@@ -53,7 +52,7 @@ class AnalyzerCallback(
 
                     // Held in a Ref so the success callback can reach the converted bitmap after
                     // this method returns.
-                    val bitmap = Ref.ObjectRef<android.graphics.Bitmap?>()
+                    val bitmap = Ref.ObjectRef<Bitmap?>()
 
                     val inputImage = if (controller.convertToBitmap) {
                         val decodeBitmap = CameraUtils.imageToBitmap(image)
@@ -63,8 +62,7 @@ class AnalyzerCallback(
                         decodeBitmap.recycle()
                         FrameImage.fromBitmap(bitmap.element!!, image.imageInfo.getRotationDegrees())
                     } else {
-                        val imageProxy = image
-                        val rotationDegrees = imageProxy.imageInfo.getRotationDegrees()
+                        val rotationDegrees = image.imageInfo.getRotationDegrees()
                         val elapsedMs = SystemClock.elapsedRealtime()
 
                         FrameImage.checkRotation(rotationDegrees)
@@ -130,9 +128,8 @@ class AnalyzerCallback(
                     val detector = controller.barcodeDetector
                     // With no detector the frame is neither processed nor closed here.
                     if (detector != null) {
-                        val detectorImpl = detector as BarcodeDetectorImpl
-                        detectorImpl.process(inputImage)
-                            .onSuccessTask(ResultContinuation(detectorImpl, inputImage.width, inputImage.height))
+                        detector.process(inputImage)
+                            .onSuccessTask(ResultContinuation(detector, inputImage.width, inputImage.height))
                             .addOnSuccessListener(ScanListener(ScanCallback(controller, image, inputImage, bitmap, 1), 2))
                             .addOnFailureListener { image.close() }
                             .addOnFailureListener(ScanListener(controller, 3))
