@@ -17,8 +17,8 @@ class MediatorData : LiveData() {
     }
 }
 
-/** A source of the mediator: passes each value of [liveData] to [observer]. */
-class MediatorSource(val liveData: LiveData, val observer: Observer) : Observer {
+/** A source of the mediator: passes each value of the source it stands for to [observer]. */
+class MediatorSource(source: LiveData, val observer: Observer) : Observer {
     override fun onChanged(value: Any?) = observer.onChanged(value)
 }
 
